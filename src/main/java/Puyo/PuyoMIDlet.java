@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
@@ -357,9 +358,9 @@ public class PuyoMIDlet extends MIDlet implements CommandListener, Observer {
 	    choiceLanguage.append(LocalizationSupport.getMessage("SETTINGS_ENGLISH"), null);
 	    choiceLanguage.append(LocalizationSupport.getMessage("SETTINGS_CHINESE"), null);
 	    choiceLanguage.setSelectedFlags(new boolean[] { false, false });
-            // A null font means the default font.
-            choiceLanguage.setFont(0, null);
-            choiceLanguage.setFont(1, null);
+            // The default font. MIDP reads a null font the same way, but MicroEmulator throws on it.
+            choiceLanguage.setFont(0, Font.getDefaultFont());
+            choiceLanguage.setFont(1, Font.getDefaultFont());
         }
         return choiceLanguage;
     }

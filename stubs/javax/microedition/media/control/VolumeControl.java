@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the phone's media player (this machine has no sound device). It plays nothing
+ * and keeps its state. It is compiled with the tests only and never goes into the MIDlet jar.
+ */
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+
+public interface VolumeControl extends Control
+{
+    public int setLevel(int level);
+
+    public int getLevel();
+}
