@@ -470,6 +470,9 @@ public class PuyoWindow
         // loop until this thread is replaced or stopped
         while(thread == thisThread)
         {
+            // MicroEmulator makes a new buffer when the canvas changes size (key 9), so the
+            // Graphics is fetched again on each pass.
+            myGraphics = getGraphics();
             updateGameScreen(myGraphics, true);
             delay(timeInterval);
             

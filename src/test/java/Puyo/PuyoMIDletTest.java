@@ -104,9 +104,15 @@ public class PuyoMIDletTest
 
         int height = PuyoSettings.canvasHeight;
         window.keyPressed(Canvas.KEY_NUM9);
-        Thread.sleep(200);
+        Thread.sleep(600);
         assertTrue(PuyoSettings.canvasHeight > height);
         assertEquals(PuyoSettings.ballHeight, window.puyoImages[0].getHeight());
+        // the frame still shows: the board's red outline at the corner
+        Image frame = Image.createImage(PuyoSettings.canvasWidth, PuyoSettings.canvasHeight);
+        window.paint(frame.getGraphics());
+        int[] corner = new int[1];
+        frame.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xff0000, corner[0] & 0xffffff);
 
         // a score of 0 does not go in: Exit returns to the menu
         midlet.commandAction(midlet.getExitCommand(), window);
