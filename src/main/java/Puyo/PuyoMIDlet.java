@@ -145,6 +145,9 @@ public class PuyoMIDlet extends MIDlet implements CommandListener, Observer {
 
         } else if (displayable == formSettings) {
             if (command == cancelCommand) {
+                // Cancel drops the edits, so the fields show the saved settings again.
+                txtPlayerName.setString(puyoConfig.getCurrentPlayerName());
+                getChoiceLanguage().setSelectedIndex(puyoConfig.getLanguage(), true);
                 switchDisplayable(null, getListMenu());
             } else if (command == okCommand) {
 		// The player name is saved on every OK, whether or not the language changed.
@@ -452,6 +455,9 @@ public class PuyoMIDlet extends MIDlet implements CommandListener, Observer {
     }
 
     public void destroyApp(boolean unconditional) {
+	// The system may end the MIDlet without Exit Game, so the settings are saved here too.
+	puyoConfig.write();
+
 	if(null != puyoWindow ){
 	    puyoWindow.closeSound();
 	}

@@ -414,10 +414,10 @@ public class PuyoWindow
         thread = new Thread(this);                     
         thread.start();                     
         
-        // unpause sound
+        // unpause sound, unless the game is paused; Resume starts it then
         try 
         {
-            if(player != null)
+            if(player != null && !paused)
             {
                 player.start();
             }

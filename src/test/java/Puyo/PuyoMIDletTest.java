@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -74,6 +75,17 @@ public class PuyoMIDletTest
         return rows;
     }
 
+    /** Whether the game's music is started, read from the media stand-in's player. */
+    private static boolean musicStarted(PuyoWindow window) throws Exception
+    {
+        Field field = PuyoWindow.class.getDeclaredField("player");
+        field.setAccessible(true);
+        Object player = field.get(window);
+        field = player.getClass().getDeclaredField("started");
+        field.setAccessible(true);
+        return field.getBoolean(player);
+    }
+
     @Test
     public void gameMovesPausesSetsTheVolumeAndFillsTheScreen() throws Exception
     {
@@ -93,9 +105,14 @@ public class PuyoMIDletTest
         Thread.sleep(600);
         assertEquals(3, ball.x);
         assertEquals(y, ball.y);
+        // hidden and shown again while paused, the music stays stopped until Resume
+        window.hideNotify();
+        window.showNotify();
+        assertFalse(musicStarted(window));
         midlet.commandAction(window.getResumeCommand(), window);
         Thread.sleep(600);
         assertTrue(ball.y < y);
+        assertTrue(musicStarted(window));
 
         // 60 less 20, muted, then 20 more
         window.keyPressed(Canvas.KEY_NUM1);
@@ -225,9 +242,13 @@ public class PuyoMIDletTest
         assertEquals("SuperGamer", midlet.getTxtPlayerName().getString());
         assertEquals(0, midlet.getChoiceLanguage().getSelectedIndex());
 
+        midlet.getTxtPlayerName().setString("Bob");
         midlet.getChoiceLanguage().setSelectedIndex(1, true);
         midlet.commandAction(midlet.getCancelCommand(), settings);
         assertSame(midlet.getListMenu(), shown(midlet, List.class));
+        // Cancel puts the saved settings back, so a score does not go in under Bob
+        assertEquals("SuperGamer", midlet.getTxtPlayerName().getString());
+        assertEquals(0, midlet.getChoiceLanguage().getSelectedIndex());
 
         select(midlet, 1, Form.class);
         midlet.getTxtPlayerName().setString("Alice");
@@ -236,7 +257,8 @@ public class PuyoMIDletTest
         Alert alert = (Alert)shown(midlet, Alert.class);
         assertEquals(LocalizationSupport.getMessage("ALERT_LANGUAGE"), alert.getString());
         assertTrue(alert.getString().startsWith("新"));
-        midlet.exitMIDlet();
+        // the system ends the MIDlet, not Exit Game
+        midlet.destroyApp(true);
 
         midlet = start();
         assertEquals("新游戏", midlet.getListMenu().getString(0));
