@@ -231,7 +231,7 @@ public class PuyoMIDlet extends MIDlet implements CommandListener, Observer {
         // means updating these cases too.
         switch (getListMenu().getSelectedIndex()) {
         case 0:
-	    ((PuyoWindow)getpuyoWindow()).Init(puyoConfig);
+	    ((PuyoWindow)getPuyoWindow()).Init(puyoConfig);
             switchDisplayable(null, puyoWindow);
             break;
         case 1:
@@ -368,7 +368,7 @@ public class PuyoMIDlet extends MIDlet implements CommandListener, Observer {
         return choiceLanguage;
     }
 
-    public Canvas getpuyoWindow() {
+    public Canvas getPuyoWindow() {
         if (puyoWindow == null) {
             puyoWindow = new PuyoWindow();
 	    // A new window starts unpaused, so Pause is added first and Resume is added later by

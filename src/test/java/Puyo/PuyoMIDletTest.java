@@ -91,7 +91,7 @@ public class PuyoMIDletTest
     {
         PuyoMIDlet midlet = start();
         PuyoWindow window = (PuyoWindow)select(midlet, 0, PuyoWindow.class);
-        assertSame(midlet.getpuyoWindow(), window);
+        assertSame(midlet.getPuyoWindow(), window);
 
         PuyoBall ball = window.puyoLogic.droppingBalls[0];
         window.keyPressed(window.getKeyCode(Canvas.LEFT));
