@@ -146,11 +146,6 @@ public class PuyoWindow
         {
             closeSound();
         }
-        
-        int setft = 0x1;
-        int setft2 = setft | 0x10;
-        boolean testit = ((setft & 0x10) == 0);
-        testit = ((setft2 & 0x10) == 0);        
     }
     
     public void speedUp()
