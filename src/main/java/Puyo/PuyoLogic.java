@@ -9,7 +9,7 @@ import java.util.Random;
  */
 public class PuyoLogic
 {
-    private static final int toBeRemoved = 0x10;
+    static final int toBeRemoved = 0x10;
 
     /**
      * The falling pair: the second ball turns around the first. A slot is null once its ball has

@@ -418,7 +418,7 @@ public class PuyoMIDlet extends MIDlet implements CommandListener, Observer {
 	if( scoreScreen.insertHighscore(txtPlayerName.getString(), score, level) ){
 	    Alert alert = new Alert(LocalizationSupport.getMessage("ALERT_CONGRATULATIONS"),
 				    LocalizationSupport.getMessage("ALERT_IN_FIRST_6") +
-				    String.valueOf(6),
+				    String.valueOf(Scores.MAX_SCORE_ENTRIES),
 				    null,null);
 
 	    alert.setTimeout(Alert.FOREVER);

@@ -366,7 +366,7 @@ public class PuyoWindow
                     // convert (x, y) to board index
                     int x = puyoLogic.droppingBalls[i].x;
                     int y = puyoLogic.droppingBalls[i].y;
-                    g.drawImage(puyoImages[color2ImageIndex(puyoLogic.droppingBalls[i].color)], (x - 1) * PuyoSettings.ballWidth, (12 - y) * PuyoSettings.ballHeight, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(puyoImages[color2ImageIndex(puyoLogic.droppingBalls[i].color)], (x - 1) * PuyoSettings.ballWidth, (PuyoSettings.boardHeight - y) * PuyoSettings.ballHeight, Graphics.LEFT | Graphics.TOP);
                 }
             }
             
@@ -374,22 +374,22 @@ public class PuyoWindow
             for (int x = 1; x < 7; x++)
                 for (int y = 1; y < 13; y++)
                     if (puyoLogic.accumBalls[x][y] != 0) {
-                        // check if it should be removed (flag 0x10)
-                        if ((puyoLogic.accumBalls[x][y] & 0x10) != 0) {
+                        // check if it should be removed
+                        if ((puyoLogic.accumBalls[x][y] & PuyoLogic.toBeRemoved) != 0) {
                             // blink
                             if (draw_ToBeRemoved) {
-                                int image_index = color2ImageIndex(puyoLogic.accumBalls[x][y] & ~0x10);
-                                g.drawImage(puyoImages[image_index], (x - 1) * PuyoSettings.ballWidth, (12 - y) * PuyoSettings.ballHeight, Graphics.LEFT | Graphics.TOP);
+                                int image_index = color2ImageIndex(puyoLogic.accumBalls[x][y] & ~PuyoLogic.toBeRemoved);
+                                g.drawImage(puyoImages[image_index], (x - 1) * PuyoSettings.ballWidth, (PuyoSettings.boardHeight - y) * PuyoSettings.ballHeight, Graphics.LEFT | Graphics.TOP);
                                 continue;
                             } else {
                                 // just white
                                 g.setColor(0xffffff);
-                                g.fillRect((x - 1) * PuyoSettings.ballWidth, (12 - y) * PuyoSettings.ballHeight, PuyoSettings.ballWidth, PuyoSettings.ballHeight);
+                                g.fillRect((x - 1) * PuyoSettings.ballWidth, (PuyoSettings.boardHeight - y) * PuyoSettings.ballHeight, PuyoSettings.ballWidth, PuyoSettings.ballHeight);
                                 continue;
                             }
                         }
                         
-                        g.drawImage(puyoImages[color2ImageIndex(puyoLogic.accumBalls[x][y])], (x - 1) * PuyoSettings.ballWidth, (12 - y) * PuyoSettings.ballHeight, Graphics.LEFT | Graphics.TOP);
+                        g.drawImage(puyoImages[color2ImageIndex(puyoLogic.accumBalls[x][y])], (x - 1) * PuyoSettings.ballWidth, (PuyoSettings.boardHeight - y) * PuyoSettings.ballHeight, Graphics.LEFT | Graphics.TOP);
                     }
         }
     }

@@ -105,7 +105,7 @@ public class PuyoLogicTest
 
         assertTrue(logic.checkAccumBalls());
         for (int i = 0; i < cells.length; i++)
-            assertEquals(cells[i][2] == 1, (logic.accumBalls[cells[i][0]][cells[i][1]] & 0x10) != 0);
+            assertEquals(cells[i][2] == 1, (logic.accumBalls[cells[i][0]][cells[i][1]] & PuyoLogic.toBeRemoved) != 0);
         logic.removeBalls();
         assertFalse(logic.checkAccumBalls());
     }
